@@ -1,0 +1,29 @@
+package w2;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Holds locals of the static r_2.b across suspension. l receives the value passed on resume.
+ */
+public final class f_2 extends ContinuationImpl {
+    public e_2 h;
+    public v2.s_2 i;
+    public v2.b_2 j;
+    public boolean k;
+    public Object l;
+    public int m;
+
+    public f_2(Continuation completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.l = result;
+        // the sign bit tells the suspend function that it is being resumed
+        m |= Integer.MIN_VALUE;
+        // The null and false arguments are placeholders, and the real state is kept in this frame.
+        return r_2.b(null, null, false, this);
+    }
+}

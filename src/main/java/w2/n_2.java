@@ -1,0 +1,28 @@
+package w2;
+
+import M.y_2;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Holds locals of the static r_2.c across suspension. j receives the value passed on resume.
+ */
+public final class n_2 extends ContinuationImpl {
+    public l2.o_2 h;
+    public y_2 i;
+    public Object j;
+    public int k;
+
+    public n_2(Continuation completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.j = result;
+        // the sign bit tells the suspend function that it is being resumed
+        k |= Integer.MIN_VALUE;
+        return r_2.c(null, this);
+    }
+}

@@ -1,0 +1,28 @@
+package w2;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * A collector that fails on the first value it is given.
+ */
+public final class t_2 implements e_2 {
+    public final Throwable e;
+
+    public t_2(Throwable e) {
+        this.e = e;
+    }
+
+    /**
+     * Every call throws the stored throwable unwrapped, so checked exceptions pass through
+     * undeclared.
+     */
+    @Override
+    public final Object g(Object value, Continuation continuation) {
+        throw sneakyThrow(e);
+    }
+
+    // rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
