@@ -3,6 +3,8 @@ package c2
 import java.io.Serializable
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
 import kotlin.coroutines.EmptyCoroutineContext
 
 /**
@@ -41,7 +43,7 @@ class c_2(
 
     override fun plus(context: CoroutineContext): CoroutineContext =
         if (context === EmptyCoroutineContext) this else
-        context.fold(this) { acc, element ->
+        context.fold<CoroutineContext>(this) { acc, element ->
             val removed = acc.minusKey(element.key)
             // The key removal emptied the accumulator, so the element stands alone rather than in
             // a node with an empty left.

@@ -8,8 +8,8 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class f_2 extends ContinuationImpl {
     public e_2 h;
-    public v2.s_2 i;
-    public v2.b_2 j;
+    public kotlinx.coroutines.channels.ReceiveChannel i;
+    public kotlinx.coroutines.channels.ChannelIterator j;
     public boolean k;
     public Object l;
     public int m;

@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Holds locals of the static r_2.c across suspension. j receives the value passed on resume.
  */
 public final class n_2 extends ContinuationImpl {
-    public l2.o_2 h;
+    public kotlin.jvm.internal.Ref.ObjectRef h;
     public y_2 i;
     public Object j;
     public int k;

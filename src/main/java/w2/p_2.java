@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import t2.M_2;
+import kotlinx.coroutines.Job;
 
 /**
  * Holds the state of the owner's l across suspension. m receives the value passed on resume.
@@ -13,7 +13,7 @@ public final class p_2 extends ContinuationImpl {
     public q_2 h;
     public e_2 i;
     public s_2 j;
-    public M_2 k;
+    public Job k;
     public Object l;
     public Object m;
     public int o;

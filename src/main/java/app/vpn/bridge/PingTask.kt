@@ -82,7 +82,7 @@ class PingTask private constructor(
         var tls: SSLSocket? = null
         try {
             // 2. TLS handshake presenting www.microsoft.com as SNI.
-            val sslCtx = CodecHolder.codec.get() as SSLContext
+            val sslCtx = CodecHolder.codec.value as SSLContext
             tls = sslCtx.socketFactory.createSocket(
                 tcp, host, port, true,
             ) as SSLSocket

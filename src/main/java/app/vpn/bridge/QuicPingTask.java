@@ -1,7 +1,5 @@
 package app.vpn.bridge;
 
-import a2.m_2;
-
 import android.net.Network;
 import android.util.Log;
 
@@ -19,6 +17,8 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Measures round-trip time to host:port by sending UDP probe packets on each network in turn. The
@@ -45,11 +45,11 @@ public final class QuicPingTask implements Runnable {
     public final void run() {
         // Probe payloads come from the "packets" option, with a fallback list when it is absent.
         // An empty list skips measuring entirely.
-        List packets = (List) options.get("packets");
+        List packets = (List) options.argument("packets");
         if (packets == null) {
-            packets = m_2.e;
+            packets = CollectionsKt.emptyList();
         }
-        ArrayList networks = activity.getNetworks();
+        ArrayList networks = activity.candidateNetworks();
         int latencyMs;
         measured: {
             if (!packets.isEmpty()) {
@@ -80,7 +80,7 @@ public final class QuicPingTask implements Runnable {
                         }
                         socket.connect(address);
                         byte[] buffer = new byte[2048];
-                        Iterator iterator = a2.e_2.j0(packets).iterator();
+                        Iterator iterator = CollectionsKt.toList(packets).iterator();
                         int attempt = 0;
                         while (iterator.hasNext()) {
                             byte[] packet = (byte[]) iterator.next();
@@ -133,7 +133,7 @@ public final class QuicPingTask implements Runnable {
             latencyMs = -1;
         }
         // A failure while the VPN is active is reported as -2 instead of -1.
-        int reported = latencyMs < 0 && activity.isVpnActive() ? -2 : latencyMs;
+        int reported = latencyMs < 0 && activity.isForeignVpnActive() ? -2 : latencyMs;
         activity.runOnUiThread(new UiCallbackTask(callback, reported, 0));
     }
 }

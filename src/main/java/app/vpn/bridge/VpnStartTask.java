@@ -1,6 +1,7 @@
 package app.vpn.bridge;
 
 import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -13,6 +14,11 @@ import io.nekohasekai.libbox.OverrideOptions;
 import io.nekohasekai.libbox.SetupOptions;
 
 import java.util.NoSuchElementException;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.random.RandomKt;
+import kotlin.ranges.IntRange;
 
 /**
  * Step 0 starts the VPN, step 1 restarts the service, and any other step reports failure.
@@ -33,7 +39,7 @@ public final class VpnStartTask implements Runnable {
                 {
                     VpnService service = this.service;
                     try {
-                        service.cleanup();
+                        service.closeCommandServer();
                         // Blocks the running thread for 800 ms after cleanup, so step 0 must not
                         // run on the main thread.
                         Thread.sleep(800L);
@@ -48,12 +54,15 @@ public final class VpnStartTask implements Runnable {
                         Libbox.setup(options);
                         (service.commandServer = new CommandServer(service, service)).start();
                         CommandServer commandServer = service.commandServer;
-                        l2.h_2.b(commandServer);
-                        commandServer.startOrReloadService(service.config, new OverrideOptions());
+                        Intrinsics.checkNotNull(commandServer);
+                        OverrideOptions overrideOptions = new OverrideOptions();
+                        // Auto-redirect is requested only below API 34.
+                        overrideOptions.setAutoRedirect(Build.VERSION.SDK_INT < 34);
+                        commandServer.startOrReloadService(service.configJson, overrideOptions);
                         // CONNECTED is set only after setup and the service start finished without
                         // throwing.
                         VpnService.state = VpnState.CONNECTED;
-                        String notificationText = service.notificationText;
+                        String notificationText = service.title;
                         service.getSystemService(NotificationManager.class)
                                 .notify(1,
                                 service.buildNotification("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u043e", notificationText, true));
@@ -66,12 +75,12 @@ public final class VpnStartTask implements Runnable {
                         String message = e.getMessage();
                         // Only this message triggers the port retry. A null message or any other
                         // error goes to step 2.
-                        if (message != null && s2.i_2.g(message, "address already in use")) {
+                        if (message != null && message.contains("address already in use")) {
                             // the command server port is taken: pick a random one and start again
-                            p2.c_2 portRange = new p2.c_2(10000, 20000, 1);
+                            IntRange portRange = new IntRange(10000, 20000);
                             int newPort;
                             try {
-                                newPort = n2.e_2.d(portRange);
+                                newPort = RandomKt.nextInt(Random.Default, portRange);
                             } catch (IllegalArgumentException e2) {
                                 throw new NoSuchElementException(e2.getMessage());
                             }

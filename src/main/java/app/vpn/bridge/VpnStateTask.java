@@ -33,7 +33,7 @@ public final class VpnStateTask implements Runnable {
                 {
                     VpnTileService tileService = VpnTileService.instance;
                     if (tileService != null) {
-                        tileService.refreshTile();
+                        tileService.updateState();
                     }
                     return;
                 }

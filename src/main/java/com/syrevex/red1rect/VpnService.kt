@@ -15,8 +15,6 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
-import com.dexterous.flutterlocalnotifications.a_2
-
 import io.flutter.plugin.platform.n_2
 import io.flutter.view.r_2
 import io.nekohasekai.libbox.BridgeOptions
@@ -28,7 +26,6 @@ import io.nekohasekai.libbox.InterfaceUpdateListener
 import io.nekohasekai.libbox.LocalDNSTransport
 import io.nekohasekai.libbox.NeighborUpdateListener
 import io.nekohasekai.libbox.NetworkInterfaceIterator
-import io.nekohasekai.libbox.OverrideOptions
 import io.nekohasekai.libbox.PlatformInterface
 import io.nekohasekai.libbox.PlatformUser
 import io.nekohasekai.libbox.ShellSession
@@ -41,7 +38,9 @@ import iterators.SessionOwner
 
 import prefs.PreferenceStore
 
+import app.vpn.bridge.VpnStartTask
 import app.vpn.bridge.VpnState
+import app.vpn.bridge.VpnStateTask
 
 /**
  * Foreground VPN service that runs the libbox command server and answers its platform callbacks.
@@ -55,22 +54,26 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
          * elsewhere.
          */
         @Volatile
+        @JvmField
         var instance: VpnService? = null
-            private set
 
         @Volatile
+        @JvmField
         var state: VpnState = VpnState.IDLE
-            private set
 
-        var port: Int = 9876
+        @JvmField
+        var commandServerPort: Int = 9876
     }
 
-    private var commandServer: CommandServer? = null
+    @JvmField
+    var commandServer: CommandServer? = null
     private var tunDescriptor: ParcelFileDescriptor? = null
 
-    private var configJson: String = ""
+    @JvmField
+    var configJson: String = ""
     private var serverIp: String = ""
-    private var title: String = ""
+    @JvmField
+    var title: String = ""
     private var excludedPackages: Collection<String> = emptyList()
 
     override fun onCreate() {
@@ -122,18 +125,24 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
                 }
                 stopVpn()
             }
+            "RELEASE" -> {
+                // Establishing a tunnel of this app's own makes Android revoke another app's VPN;
+                // the throwaway tunnel is closed at once.
+                runCatching { Builder().setSession("Red1rect").addAddress("10.0.0.2", 32).establish()?.close() }
+                    .onFailure { Log.e("Red1rectVPN", "release failed: ${it.message}") }
+                stopSelf()
+            }
         }
         return START_NOT_STICKY
     }
 
     // ===== Уведомление =====
 
-    private fun buildNotification(text: String, detail: String, withStop: Boolean = false): Notification {
+    fun buildNotification(text: String, detail: String, withStop: Boolean = false): Notification {
         val channelId = "vpn_channel"
         // Notification channels exist only from API 26; below that NotificationCompat ignores the
         // channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            a_2.n()
             val channel = r_2.a()
             r_2.d(channel)
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
@@ -190,28 +199,26 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
 
         // Starting the server and loading the config block, so they run off the main thread.
         // Cleanup after a failure is posted back to the main looper.
-        Thread {
-            try {
-                commandServer = CommandServer(this, this)
-                commandServer!!.start()
-                val opts = OverrideOptions()
-                // Auto-redirect is requested only below API 34.
-                opts.autoRedirect = Build.VERSION.SDK_INT < 34
-                commandServer!!.startOrReloadService(configJson, opts)
-                // CONNECTED is reached only if startOrReloadService returned without throwing.
-                state = VpnState.CONNECTED
-                requestTileUpdate()
-                updateNotification()
-            } catch (e: Exception) {
-                android.util.Log.e("Red1rectVPN", "startVpn error: ${e.message}", e)
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
-                    closeCommandServer()
-                    state = VpnState.IDLE
-                    requestTileUpdate()
-                    stopForeground(true)
-                }
-            }
-        }.start()
+        Thread(VpnStartTask(this, 0)).start()
+    }
+
+    /** Called by VpnStartTask once the service runs. */
+    fun onConnected() {
+        requestTileUpdate()
+    }
+
+    /** Posted by VpnStartTask when the start failed. */
+    fun onStartFailed() {
+        closeCommandServer()
+        state = VpnState.IDLE
+        requestTileUpdate()
+        stopForeground(true)
+        emitState()
+    }
+
+    /** Posted by VpnStartTask after it picked another command-server port. */
+    fun restart() {
+        startConnecting()
     }
 
     /**
@@ -232,7 +239,7 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
      * Each close has its own try, so one failure does not skip the rest. The tun descriptor is
      * closed after libbox has shut down.
      */
-    private fun closeCommandServer() {
+    fun closeCommandServer() {
         try { commandServer?.closeService() } catch (e: Exception) {
             Log.e("Red1rectVPN", "closeService: ${e.message}")
         }
@@ -249,9 +256,7 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
     }
 
     private fun emitState() {
-    }
-
-    private fun updateNotification() {
+        VpnStateTask(if (state == VpnState.CONNECTED) 2 else 0).run()
     }
 
     private fun requestTileUpdate() {
@@ -294,7 +299,7 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
             throw IllegalStateException("android: missing vpn permission")
         }
 
-        val builder = android.net.VpnService.Builder()
+        val builder = Builder()
             .setSession("Red1rect")
             .setMtu(options.getMTU())
 

@@ -1,0 +1,7 @@
+package w2;
+
+/**
+ * Type of a frame field in the flow library; no app job reaches it.
+ */
+public interface s_2 {
+}
