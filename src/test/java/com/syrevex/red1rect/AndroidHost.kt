@@ -4,6 +4,10 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.ParcelFileDescriptor
 import android.os.Looper
 import android.service.quicksettings.TileService
@@ -25,6 +29,9 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowTileService
 import org.robolectric.shadows.ShadowVpnService
 
@@ -46,6 +53,9 @@ class VpnHostShadow : ShadowVpnService() {
 
     @Implementation
     fun protect(socket: DatagramSocket): Boolean = protectedSockets.add(socket)
+
+    @Implementation
+    fun protect(fd: Int): Boolean = protectedSockets.add(fd)
 }
 
 /** Records the tunnel an app builds and hands back a real descriptor (a pipe). */
@@ -168,6 +178,18 @@ class AndroidHost(private val onEvent: (String) -> Unit = {}) {
         services.values.removeIf { controller ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
+    }
+
+    /** A network as Android reports it, with the INTERNET capability or without. */
+    fun addNetwork(netId: Int, transport: Int, internet: Boolean): Network {
+        val cm = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(netId)
+        cm.addNetwork(network, ShadowNetworkInfo.newInstance(null, 0, 0, true, NetworkInfo.State.CONNECTED))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(transport)
+        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        cm.setNetworkCapabilities(network, capabilities)
+        return network
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -7,7 +7,6 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The app's start, not a test: Android (Robolectric) launches MainActivity, and the absent UI sends
@@ -15,7 +14,6 @@ import org.robolectric.annotation.Config
  * Every reply and every event the app sends back is printed; a VPN start is let finish first. An array of numbers is a byte array.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VpnHostShadow::class, BuilderHostShadow::class, TileHostShadow::class])
 class StartExample {
     @Test
     fun run() {

@@ -1,0 +1,56 @@
+package com.syrevex.red1rect
+
+import c2.c_2
+
+import java.io.IOException
+
+import kotlin.coroutines.EmptyCoroutineContext
+
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+import w2.t_2
+
+class RuntimeTest {
+    private val name = CoroutineName("probe")
+    private val job = Job()
+
+    @Test
+    fun combinedContextGetMinusKeyFoldAndOrderFreeEquality() {
+        val context = c_2(name, job)
+        assertSame(job, context[Job])
+        assertSame(name, context[CoroutineName])
+        assertNull(context[Dispatchers.Unconfined.key])
+        assertSame(name, context.minusKey(Job))
+        assertSame(context, context.minusKey(Dispatchers.Unconfined.key))
+        assertEquals(2, context.fold(0) { count, _ -> count + 1 })
+        assertEquals(c_2(job, name), context)
+        assertEquals(c_2(job, name).hashCode(), context.hashCode())
+        assertNotEquals(c_2(job, CoroutineName("other")), context)
+    }
+
+    @Test
+    fun combinedContextPlusKeepsTheInterceptorLast() {
+        val context = c_2(name, job) + Dispatchers.Unconfined
+        assertEquals("[$name, $job, Dispatchers.Unconfined]", context.toString())
+        // A replaced element moves to the end, yet stays before the interceptor.
+        val renamed = context + CoroutineName("other")
+        assertEquals("[$job, CoroutineName(other), Dispatchers.Unconfined]", renamed.toString())
+        assertSame(context, context + EmptyCoroutineContext)
+    }
+
+    @Test
+    fun failingCollectorThrowsOnTheFirstValue() {
+        val failure = IOException("closed")
+        assertSame(failure, assertThrows(IOException::class.java) { runBlocking { t_2(failure).g("value") } })
+    }
+}
