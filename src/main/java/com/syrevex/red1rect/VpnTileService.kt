@@ -58,13 +58,9 @@ class VpnTileService : TileService() {
             }
             return
         }
-        val intent = Intent(this, VpnService::class.java).apply {
-            action = "START"
-            putExtra("config", config)
-            putExtra("serverIp", prefs.getString("serverIp", ""))
-            putExtra("title", prefs.getString("title", ""))
-            putStringArrayListExtra("excludedPackages", ArrayList(prefs.getStringSet("excluded", emptySet())!!))
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent) else startService(intent)
+        MainActivity.startVpn(
+            this, config, prefs.getString("serverIp", "")!!,
+            ArrayList(prefs.getStringSet("excluded", emptySet())!!), prefs.getString("title", "")!!,
+        )
     }
 }
