@@ -1,6 +1,6 @@
 package config;
 
-import app.vpn.bridge.TrustAllManager;
+import app.vpn.bridge.PlatformTrustManager;
 
 import java.security.GeneralSecurityException;
 
@@ -23,7 +23,7 @@ public final class CodecConfig implements Function0<Object> {
     public final Object invoke() {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new TrustAllManager()}, null);
+            context.init(null, new TrustManager[]{new PlatformTrustManager()}, null);
             return context;
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
