@@ -36,7 +36,6 @@ class PingTask private constructor(
     }
 
     private fun runTcp() {
-        val codec = CodecHolder.codec
         val deadline = System.currentTimeMillis() + this.timeout
         var result = -1
         for (net in this.activity.candidateNetworks()) {
@@ -82,7 +81,7 @@ class PingTask private constructor(
         var tls: SSLSocket? = null
         try {
             // 2. TLS handshake presenting www.microsoft.com as SNI.
-            val sslCtx = CodecHolder.codec.value as SSLContext
+            val sslCtx = SslContextHolder.sslContext.value as SSLContext
             tls = sslCtx.socketFactory.createSocket(
                 tcp, host, port, true,
             ) as SSLSocket

@@ -12,10 +12,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * Lazy initializer. Kind 4 makes the TLS context of the ping probe.
  */
-public final class CodecConfig implements Function0<Object> {
+public final class SslContextInitializer implements Function0<Object> {
     public final int kind;
 
-    public CodecConfig(int kind) {
+    public SslContextInitializer(int kind) {
         this.kind = kind;
     }
 
