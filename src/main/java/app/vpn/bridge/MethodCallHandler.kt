@@ -102,8 +102,8 @@ class MethodCallHandler(
                     val timeout = call.argument<Int>("timeout") ?: 3000
                     val tcp = call.argument<Boolean>("tcp")
                     if (tcp == true) {
-                        // tcp == true selects the connect-only constructor (mode 1, runPing).
-                        // Otherwise the TLS probe runs (mode 0, runTcp). The reply arrives later
+                        // tcp == true selects the connect-only constructor (mode 1, runConnectPing).
+                        // Otherwise the TLS probe runs (mode 0, runTlsProbe). The reply arrives later
                         // from the thread.
                         Thread(PingTask(activity, timeout, host, port, result)).start()
                     } else {

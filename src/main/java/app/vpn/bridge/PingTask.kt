@@ -27,15 +27,14 @@ class PingTask private constructor(
     constructor(activity: MainActivity, host: String, port: Int, timeout: Int, callback: ResultCallback)
         : this(0, activity, port, host, timeout, callback)
 
-    // In connect mode, [port] holds the timeout and [timeout] holds the port.
     constructor(activity: MainActivity, timeout: Int, host: String, port: Int, callback: ResultCallback)
-        : this(1, activity, timeout, host, port, callback)
+        : this(1, activity, port, host, timeout, callback)
 
     override fun run() {
-        if (this.mode == 0) runTcp() else runPing()
+        if (this.mode == 0) runTlsProbe() else runConnectPing()
     }
 
-    private fun runTcp() {
+    private fun runTlsProbe() {
         val deadline = System.currentTimeMillis() + this.timeout
         var result = -1
         for (net in this.activity.candidateNetworks()) {
@@ -167,14 +166,13 @@ class PingTask private constructor(
         try {
             socket = openSocket(net)
             val start = System.currentTimeMillis()
-            // In this mode this.timeout holds the port.
-            socket.connect(InetSocketAddress(this.host, this.timeout), remaining)
+            socket.connect(InetSocketAddress(this.host, this.port), remaining)
             val rtt = (System.currentTimeMillis() - start).toInt()
-            android.util.Log.d("SampleVPN", "ping ${this.host}:${this.timeout} = ${rtt}ms (net=${net ?: "default"})")
+            android.util.Log.d("SampleVPN", "ping ${this.host}:${this.port} = ${rtt}ms (net=${net ?: "default"})")
             closeQuietly(socket)
             return rtt
         } catch (e: Exception) {
-            android.util.Log.d("SampleVPN", "ping ${this.host}:${this.timeout} via ${net ?: "default"} failed: ${e.message}")
+            android.util.Log.d("SampleVPN", "ping ${this.host}:${this.port} via ${net ?: "default"} failed: ${e.message}")
             if (socket != null) {
                 try {
                     socket.close()
@@ -195,9 +193,8 @@ class PingTask private constructor(
         }
     }
 
-    private fun runPing() {
-        // In this mode this.port holds the timeout budget.
-        val deadline = System.currentTimeMillis() + this.port
+    private fun runConnectPing() {
+        val deadline = System.currentTimeMillis() + this.timeout
         var rtt = -1
         for (net in this.activity.candidateNetworks()) {
             val remaining = (deadline - System.currentTimeMillis()).toInt()
@@ -205,7 +202,7 @@ class PingTask private constructor(
             rtt = connectPing(net, remaining)
             if (rtt >= 0) break
         }
-        // Same -2 marker as runTcp.
+        // Same -2 marker as runTlsProbe.
         if (rtt < 0 && this.activity.isForeignVpnActive()) rtt = -2
         this.activity.runOnUiThread(UiCallbackTask(this.callback, rtt, 2))
     }
