@@ -37,13 +37,13 @@ public final class EventBridge {
     public void call(String method, Map<String, Object> arguments, Reply reply) {
         MethodHandler handler = appHandler;
         if (handler == null) reply.notImplemented();
-        else handler.onMethodCall(new PreferenceStore(method, arguments), reply);
+        else handler.onMethodCall(new MethodCall(method, arguments), reply);
     }
 
     // An event from the app to the UI; dropped while the UI listens to none.
     @SuppressWarnings("unchecked")
     public void send(String method, Object arguments, Reply reply) {
         MethodHandler handler = uiHandler;
-        if (handler != null) handler.onMethodCall(new PreferenceStore(method, (Map<String, Object>) arguments), reply);
+        if (handler != null) handler.onMethodCall(new MethodCall(method, (Map<String, Object>) arguments), reply);
     }
 }

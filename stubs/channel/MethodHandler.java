@@ -2,5 +2,5 @@
 package channel;
 
 public interface MethodHandler {
-    void onMethodCall(PreferenceStore call, Reply reply);
+    void onMethodCall(MethodCall call, Reply reply);
 }

@@ -9,7 +9,7 @@ import com.syrevex.red1rect.MainActivity
 import com.syrevex.red1rect.VpnService
 import callback.ResultCallback
 import channel.MethodHandler
-import channel.PreferenceStore
+import channel.MethodCall
 import channel.Reply
 import tasks.ForeignVpnTask
 import widget.WidgetStore
@@ -24,7 +24,7 @@ class MethodCallHandler(
     private val mode: Int,
 ) : MethodHandler {
 
-    override fun onMethodCall(call: PreferenceStore, reply: Reply) {
+    override fun onMethodCall(call: MethodCall, reply: Reply) {
         // A Reply that is not a ResultCallback throws ClassCastException here, before any method
         // is dispatched.
         val result = reply as ResultCallback

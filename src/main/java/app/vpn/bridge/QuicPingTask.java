@@ -5,7 +5,7 @@ import android.util.Log;
 
 import callback.ResultCallback;
 
-import channel.PreferenceStore;
+import channel.MethodCall;
 
 import com.syrevex.red1rect.MainActivity;
 import com.syrevex.red1rect.VpnService;
@@ -25,14 +25,14 @@ import kotlin.collections.CollectionsKt;
  * result always reaches the callback on the UI thread.
  */
 public final class QuicPingTask implements Runnable {
-    public final PreferenceStore options;
+    public final MethodCall options;
     public final MainActivity activity;
     public final String host;
     public final int port;
     public final int timeoutMs;
     public final ResultCallback callback;
 
-    public QuicPingTask(PreferenceStore options, MainActivity activity, String host, int port, int timeoutMs, ResultCallback callback) {
+    public QuicPingTask(MethodCall options, MainActivity activity, String host, int port, int timeoutMs, ResultCallback callback) {
         this.options = options;
         this.activity = activity;
         this.host = host;

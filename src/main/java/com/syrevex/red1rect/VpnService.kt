@@ -34,7 +34,7 @@ import io.nekohasekai.libbox.SystemProxyStatus
 import io.nekohasekai.libbox.TunOptions
 import io.nekohasekai.libbox.WIFIState
 
-import iterators.SessionOwner
+import iterators.StringIteratorAdapter
 
 import prefs.PreferenceStore
 
@@ -503,7 +503,7 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
 
             // addresses with prefix length
             val addrList = osInterface.interfaceAddresses
-            netInterface.setAddresses(SessionOwner(addrList.map { addr ->
+            netInterface.setAddresses(StringIteratorAdapter(addrList.map { addr ->
                 val ip = addr.address
                 // Rebuilding the address from its raw bytes drops the scope suffix, so
                 // "fe80::1%wlan0" with prefix 64 becomes "fe80::1/64".
@@ -515,7 +515,7 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
             }.iterator()))
 
             // DNS servers
-            netInterface.setDNSServer(SessionOwner(linkProperties.dnsServers
+            netInterface.setDNSServer(StringIteratorAdapter(linkProperties.dnsServers
                 .mapNotNull { it.hostAddress }.iterator()))
 
             // interface flags

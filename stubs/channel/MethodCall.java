@@ -4,11 +4,11 @@ package channel;
 import java.util.Map;
 
 // One method call: its name and its arguments.
-public final class PreferenceStore {
+public final class MethodCall {
     public final String method;
     private final Map<String, Object> arguments;
 
-    public PreferenceStore(String method, Map<String, Object> arguments) {
+    public MethodCall(String method, Map<String, Object> arguments) {
         this.method = method;
         this.arguments = arguments;
     }

@@ -7,10 +7,10 @@ import java.util.Iterator;
 /**
  * Hands strings to libbox one at a time.
  */
-public final class SessionOwner implements StringIterator {
+public final class StringIteratorAdapter implements StringIterator {
     private final Iterator<String> iterator;
 
-    public SessionOwner(Iterator<String> iterator) {
+    public StringIteratorAdapter(Iterator<String> iterator) {
         this.iterator = iterator;
     }
 
