@@ -15,8 +15,6 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
-import io.flutter.plugin.platform.n_2
-import io.flutter.view.r_2
 import io.nekohasekai.libbox.BridgeOptions
 import io.nekohasekai.libbox.BridgeSession
 import io.nekohasekai.libbox.CommandServer
@@ -143,8 +141,8 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
         // Notification channels exist only from API 26; below that NotificationCompat ignores the
         // channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = r_2.a()
-            r_2.d(channel)
+            val channel = Api26Impl.newVpnChannel()
+            Api26Impl.hideBadge(channel)
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         }
 
@@ -169,7 +167,7 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
         if (withStop) {
             val stopIntent = Intent(this, VpnService::class.java).apply { action = "STOP" }
             val stopPi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                r_2.b(this, stopIntent)
+                Api26Impl.getForegroundService(this, stopIntent)
             } else {
                 PendingIntent.getService(
                     this, 1,
@@ -304,7 +302,7 @@ class VpnService : android.net.VpnService(), CommandServerHandler, PlatformInter
             .setMtu(options.getMTU())
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            n_2.q(builder)
+            Api29Impl.setUnmetered(builder)
         }
 
         val inet4 = options.getInet4Address()

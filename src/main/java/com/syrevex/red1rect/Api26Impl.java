@@ -1,4 +1,4 @@
-package io.flutter.view;
+package com.syrevex.red1rect;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,19 +9,19 @@ import android.content.Intent;
 /**
  * Notification calls of VpnService that exist only from API 26.
  */
-public final class r_2 {
-    private r_2() {
+public final class Api26Impl {
+    private Api26Impl() {
     }
 
-    public static NotificationChannel a() {
+    public static NotificationChannel newVpnChannel() {
         return new NotificationChannel("vpn_channel", "VPN", NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static void d(NotificationChannel channel) {
+    public static void hideBadge(NotificationChannel channel) {
         channel.setShowBadge(false);
     }
 
-    public static PendingIntent b(Context context, Intent intent) {
+    public static PendingIntent getForegroundService(Context context, Intent intent) {
         return PendingIntent.getForegroundService(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
