@@ -1,7 +1,9 @@
 package app.vpn.bridge
 
 import android.app.UiModeManager
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Environment
 import android.util.Log
@@ -130,9 +132,9 @@ class MethodCallHandler(
                     result.success(null)
                 }
                 "isTv" -> {
-                    val uiMode = activity.getSystemService("uimode") as UiModeManager
+                    val uiMode = activity.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
                     val isTv = uiMode.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-                    val hasLeanback = activity.packageManager.hasSystemFeature("android.software.leanback")
+                    val hasLeanback = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
                     // Either television UI mode or the leanback feature counts as a TV.
                     result.success(isTv || hasLeanback)
                 }

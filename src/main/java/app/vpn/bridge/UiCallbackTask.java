@@ -19,9 +19,6 @@ public final class UiCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        int result = this.result;
-        ResultCallback callback = this.callback;
         switch (mode) {
             case 0:
                 callback.onResult(result);

@@ -13,9 +13,6 @@ import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.OverrideOptions;
 import io.nekohasekai.libbox.SetupOptions;
 
-import java.util.NoSuchElementException;
-
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.Random;
 import kotlin.random.RandomKt;
 import kotlin.ranges.IntRange;
@@ -37,7 +34,6 @@ public final class VpnStartTask implements Runnable {
         switch (this.step) {
             case 0:
                 {
-                    VpnService service = this.service;
                     try {
                         service.closeCommandServer();
                         // Blocks the running thread for 800 ms after cleanup, so step 0 must not
@@ -54,7 +50,6 @@ public final class VpnStartTask implements Runnable {
                         Libbox.setup(options);
                         (service.commandServer = new CommandServer(service, service)).start();
                         CommandServer commandServer = service.commandServer;
-                        Intrinsics.checkNotNull(commandServer);
                         OverrideOptions overrideOptions = new OverrideOptions();
                         // Auto-redirect is requested only below API 34.
                         overrideOptions.setAutoRedirect(Build.VERSION.SDK_INT < 34);
@@ -62,10 +57,9 @@ public final class VpnStartTask implements Runnable {
                         // CONNECTED is set only after setup and the service start finished without
                         // throwing.
                         VpnService.state = VpnState.CONNECTED;
-                        String notificationText = service.title;
                         service.getSystemService(NotificationManager.class)
                                 .notify(1,
-                                service.buildNotification("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u043e", notificationText, true));
+                                service.buildNotification("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u043e", service.title, true));
                         Log.i("Red1rectVPN", "VPN connected");
                         // VpnStateTask step 2 sends vpn_connected on the main thread.
                         new Handler(Looper.getMainLooper()).post(new VpnStateTask(2));
@@ -77,16 +71,9 @@ public final class VpnStartTask implements Runnable {
                         // error goes to step 2.
                         if (message != null && message.contains("address already in use")) {
                             // the command server port is taken: pick a random one and start again
-                            IntRange portRange = new IntRange(10000, 20000);
-                            int newPort;
-                            try {
-                                newPort = RandomKt.nextInt(Random.Default, portRange);
-                            } catch (IllegalArgumentException e2) {
-                                throw new NoSuchElementException(e2.getMessage());
-                            }
                             // Stored statically so the restart posted next listens on the new
                             // port.
-                            VpnService.commandServerPort = newPort;
+                            VpnService.commandServerPort = RandomKt.nextInt(Random.Default, new IntRange(10000, 20000));
                             new Handler(Looper.getMainLooper()).post(new VpnStartTask(service, 1));
                         } else {
                             new Handler(Looper.getMainLooper()).post(new VpnStartTask(service, 2));
