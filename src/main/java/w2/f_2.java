@@ -3,11 +3,13 @@ package w2;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * Holds locals of the static r_2.b across suspension. l receives the value passed on resume.
  */
 public final class f_2 extends ContinuationImpl {
-    public e_2 h;
+    public FlowCollector h;
     public kotlinx.coroutines.channels.ReceiveChannel i;
     public kotlinx.coroutines.channels.ChannelIterator j;
     public boolean k;

@@ -3,6 +3,8 @@ package w2;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * Holds the state of the owner's l across suspension. Here h, not i, receives the resumed value.
  */
@@ -10,7 +12,7 @@ public final class h_2 extends ContinuationImpl {
     public Object h;
     public int i;
     public Object k;
-    public e_2 l;
+    public FlowCollector l;
     public final i_2 j;
 
     public h_2(i_2 owner, Continuation completion) {

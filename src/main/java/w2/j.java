@@ -3,6 +3,8 @@ package w2;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * Holds the state of the owner's l across suspension. h receives the resumed value, and k keeps an
  * owner reference.
@@ -11,7 +13,7 @@ public final class j extends ContinuationImpl {
     public Object h;
     public int i;
     public m0.a_2 k;
-    public e_2 l;
+    public FlowCollector l;
     public x2.l_2 m;
     public final m0.a_2 j;
 

@@ -5,8 +5,10 @@ import M.y_2;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
+import kotlinx.coroutines.flow.FlowKt;
+
 /**
- * Holds locals of the static r_2.c across suspension. j receives the value passed on resume.
+ * Holds locals of FlowKt.first across suspension. j receives the value passed on resume.
  */
 public final class n_2 extends ContinuationImpl {
     public kotlin.jvm.internal.Ref.ObjectRef h;
@@ -23,6 +25,6 @@ public final class n_2 extends ContinuationImpl {
         this.j = result;
         // the sign bit tells the suspend function that it is being resumed
         k |= Integer.MIN_VALUE;
-        return r_2.c(null, this);
+        return FlowKt.first(null, this);
     }
 }

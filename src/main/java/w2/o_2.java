@@ -3,10 +3,13 @@ package w2;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
- * Adapts q_2 to d_2 by forwarding l to the wrapped instance.
+ * Adapts q_2 to a Flow by forwarding collect to the wrapped instance's l.
  */
-public final class o_2 implements d_2, x2.i_2 {
+public final class o_2 implements Flow, x2.i_2 {
     public final q_2 e;
 
     public o_2(q_2 e) {
@@ -14,7 +17,7 @@ public final class o_2 implements d_2, x2.i_2 {
     }
 
     @Override
-    public final Object l(e_2 collector, Continuation continuation) {
+    public final Object collect(FlowCollector collector, Continuation continuation) {
         e.l(collector, continuation);
         // the call is always reported as suspended
         return CoroutineSingletons.COROUTINE_SUSPENDED;

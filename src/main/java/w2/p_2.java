@@ -5,13 +5,14 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Holds the state of the owner's l across suspension. m receives the value passed on resume.
  */
 public final class p_2 extends ContinuationImpl {
     public q_2 h;
-    public e_2 i;
+    public FlowCollector i;
     public s_2 j;
     public Job k;
     public Object l;

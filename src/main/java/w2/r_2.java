@@ -4,10 +4,11 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function3;
 import kotlinx.coroutines.channels.ReceiveChannel;
 import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlinx.coroutines.flow.FlowKt;
 
 /**
- * Static suspend helpers whose frames are g_2, f_2 and n_2, handed on to kotlinx-coroutines.
+ * Static suspend helpers whose frames are g_2 and f_2, handed on to kotlinx-coroutines.
  */
 public final class r_2 {
     private r_2() {
@@ -16,7 +17,7 @@ public final class r_2 {
     /**
      * Runs action(collector, cause). What the action throws carries cause as suppressed.
      */
-    public static Object a(e_2 collector, Function3 action, Throwable cause, Continuation continuation) {
+    public static Object a(FlowCollector collector, Function3 action, Throwable cause, Continuation continuation) {
         try {
             return action.invoke(collector, cause, continuation);
         } catch (Throwable thrown) {
@@ -28,15 +29,8 @@ public final class r_2 {
     /**
      * Emits each element of the channel into the collector; consume cancels the channel after.
      */
-    public static Object b(e_2 collector, ReceiveChannel channel, boolean consume, Continuation continuation) {
+    public static Object b(FlowCollector collector, ReceiveChannel channel, boolean consume, Continuation continuation) {
         Flow flow = consume ? FlowKt.consumeAsFlow(channel) : FlowKt.receiveAsFlow(channel);
-        return FlowKt.emitAll(collector::g, flow, continuation);
-    }
-
-    /**
-     * The first value of the flow.
-     */
-    public static Object c(Flow flow, Continuation continuation) {
-        return FlowKt.first(flow, continuation);
+        return FlowKt.emitAll(collector, flow, continuation);
     }
 }

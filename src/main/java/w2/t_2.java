@@ -2,10 +2,12 @@ package w2;
 
 import kotlin.coroutines.Continuation;
 
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * A collector that fails on the first value it is given.
  */
-public final class t_2 implements e_2 {
+public final class t_2 implements FlowCollector {
     public final Throwable e;
 
     public t_2(Throwable e) {
@@ -17,7 +19,7 @@ public final class t_2 implements e_2 {
      * undeclared.
      */
     @Override
-    public final Object g(Object value, Continuation continuation) {
+    public final Object emit(Object value, Continuation continuation) {
         throw sneakyThrow(e);
     }
 

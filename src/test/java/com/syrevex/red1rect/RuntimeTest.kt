@@ -51,6 +51,6 @@ class RuntimeTest {
     @Test
     fun failingCollectorThrowsOnTheFirstValue() {
         val failure = IOException("closed")
-        assertSame(failure, assertThrows(IOException::class.java) { runBlocking { t_2(failure).g("value") } })
+        assertSame(failure, assertThrows(IOException::class.java) { runBlocking { t_2(failure).emit("value") } })
     }
 }
