@@ -1,6 +1,6 @@
 package com.syrevex.red1rect
 
-import c2.c_2
+import c2.CombinedContext
 
 import java.io.IOException
 
@@ -18,7 +18,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-import w2.t_2
+import w2.ThrowingCollector
 
 class RuntimeTest {
     private val name = CoroutineName("probe")
@@ -26,21 +26,21 @@ class RuntimeTest {
 
     @Test
     fun combinedContextGetMinusKeyFoldAndOrderFreeEquality() {
-        val context = c_2(name, job)
+        val context = CombinedContext(name, job)
         assertSame(job, context[Job])
         assertSame(name, context[CoroutineName])
         assertNull(context[Dispatchers.Unconfined.key])
         assertSame(name, context.minusKey(Job))
         assertSame(context, context.minusKey(Dispatchers.Unconfined.key))
         assertEquals(2, context.fold(0) { count, _ -> count + 1 })
-        assertEquals(c_2(job, name), context)
-        assertEquals(c_2(job, name).hashCode(), context.hashCode())
-        assertNotEquals(c_2(job, CoroutineName("other")), context)
+        assertEquals(CombinedContext(job, name), context)
+        assertEquals(CombinedContext(job, name).hashCode(), context.hashCode())
+        assertNotEquals(CombinedContext(job, CoroutineName("other")), context)
     }
 
     @Test
     fun combinedContextPlusKeepsTheInterceptorLast() {
-        val context = c_2(name, job) + Dispatchers.Unconfined
+        val context = CombinedContext(name, job) + Dispatchers.Unconfined
         assertEquals("[$name, $job, Dispatchers.Unconfined]", context.toString())
         // A replaced element moves to the end, yet stays before the interceptor.
         val renamed = context + CoroutineName("other")
@@ -51,6 +51,6 @@ class RuntimeTest {
     @Test
     fun failingCollectorThrowsOnTheFirstValue() {
         val failure = IOException("closed")
-        assertSame(failure, assertThrows(IOException::class.java) { runBlocking { t_2(failure).emit("value") } })
+        assertSame(failure, assertThrows(IOException::class.java) { runBlocking { ThrowingCollector(failure).emit("value") } })
     }
 }

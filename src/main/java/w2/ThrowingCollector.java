@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector;
 /**
  * A collector that fails on the first value it is given.
  */
-public final class t_2 implements FlowCollector {
+public final class ThrowingCollector implements FlowCollector {
     public final Throwable e;
 
-    public t_2(Throwable e) {
+    public ThrowingCollector(Throwable e) {
         this.e = e;
     }
 

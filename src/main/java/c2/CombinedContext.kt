@@ -9,10 +9,10 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Immutable linked chain of context elements. element is the newest entry and left holds the rest,
- * either another c_2 or a single Element; plus and minusKey never leave EmptyCoroutineContext
- * inside a node.
+ * either another CombinedContext or a single Element; plus and minusKey never leave
+ * EmptyCoroutineContext inside a node.
  */
-class c_2(
+class CombinedContext(
     private val left: CoroutineContext,
     private val element: CoroutineContext.Element
 ) : CoroutineContext, Serializable {
@@ -26,7 +26,7 @@ class c_2(
         while (true) {
             cur.element[key]?.let { return it }
             val next = cur.left
-            if (next is c_2) {
+            if (next is CombinedContext) {
                 cur = next
             } else {
                 // The chain ends in a plain Element, whose own get returns itself or null.
@@ -50,10 +50,10 @@ class c_2(
             if (removed === EmptyCoroutineContext) element else {
                 // make sure interceptor is always last in the context (and thus is fast to get when present)
                 val interceptor = removed[ContinuationInterceptor]
-                if (interceptor == null) c_2(removed, element) else {
+                if (interceptor == null) CombinedContext(removed, element) else {
                     val left = removed.minusKey(ContinuationInterceptor)
-                    if (left === EmptyCoroutineContext) c_2(element, interceptor) else
-                        c_2(c_2(left, element), interceptor)
+                    if (left === EmptyCoroutineContext) CombinedContext(element, interceptor) else
+                        CombinedContext(CombinedContext(left, element), interceptor)
                 }
             }
         }
@@ -67,7 +67,7 @@ class c_2(
             // Identity means nothing was removed below, so this node is reused without allocating.
             newLeft === left -> this
             newLeft === EmptyCoroutineContext -> element
-            else -> c_2(newLeft, element)
+            else -> CombinedContext(newLeft, element)
         }
     }
 
@@ -77,7 +77,7 @@ class c_2(
         var size = 2
         while (true) {
             val next = cur.left
-            if (next is c_2) {
+            if (next is CombinedContext) {
                 cur = next
                 size++
             } else {
@@ -88,12 +88,12 @@ class c_2(
 
     private fun contains(element: Element): Boolean = get(element.key) == element
 
-    private fun containsAll(context: c_2): Boolean {
+    private fun containsAll(context: CombinedContext): Boolean {
         var cur = context
         while (true) {
             if (!contains(cur.element)) return false
             val next = cur.left
-            if (next is c_2) {
+            if (next is CombinedContext) {
                 cur = next
             } else {
                 // The end of a chain is always a single Element, which makes this cast hold.
@@ -106,7 +106,7 @@ class c_2(
      * Equality ignores order: same size and every element of this is found in other.
      */
     override fun equals(other: Any?): Boolean =
-        this === other || other is c_2 && other.size() == size() && other.containsAll(this)
+        this === other || other is CombinedContext && other.size() == size() && other.containsAll(this)
 
     /**
      * Recursively the sum of all element hashes, which is order-independent and matches equals.
