@@ -6,7 +6,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.flow.FlowCollector;
 
 /**
- * Holds locals of the static r_2.b across suspension. l receives the value passed on resume.
+ * Holds locals of FlowFunctions.emitAll across suspension. l receives the value passed on resume.
  */
 public final class f_2 extends ContinuationImpl {
     public FlowCollector h;
@@ -26,6 +26,6 @@ public final class f_2 extends ContinuationImpl {
         // the sign bit tells the suspend function that it is being resumed
         m |= Integer.MIN_VALUE;
         // The null and false arguments are placeholders, and the real state is kept in this frame.
-        return r_2.b(null, null, false, this);
+        return FlowFunctions.emitAll(null, null, false, this);
     }
 }

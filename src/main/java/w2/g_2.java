@@ -4,8 +4,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds locals of the static r_2.a across suspension, including a Throwable. i receives the
- * resumed value.
+ * Holds locals of FlowFunctions.invokeSafely across suspension, including a Throwable. i receives
+ * the resumed value.
  */
 public final class g_2 extends ContinuationImpl {
     public Throwable h;
@@ -21,6 +21,6 @@ public final class g_2 extends ContinuationImpl {
         this.i = result;
         // the sign bit tells the suspend function that it is being resumed
         j |= Integer.MIN_VALUE;
-        return r_2.a(null, null, null, this);
+        return FlowFunctions.invokeSafely(null, null, null, this);
     }
 }

@@ -10,14 +10,15 @@ import kotlinx.coroutines.flow.FlowKt;
 /**
  * Static suspend helpers whose frames are g_2 and f_2, handed on to kotlinx-coroutines.
  */
-public final class r_2 {
-    private r_2() {
+public final class FlowFunctions {
+    private FlowFunctions() {
     }
 
     /**
      * Runs action(collector, cause). What the action throws carries cause as suppressed.
      */
-    public static Object a(FlowCollector collector, Function3 action, Throwable cause, Continuation continuation) {
+    public static Object invokeSafely(FlowCollector collector, Function3 action, Throwable cause,
+            Continuation continuation) {
         try {
             return action.invoke(collector, cause, continuation);
         } catch (Throwable thrown) {
@@ -29,7 +30,8 @@ public final class r_2 {
     /**
      * Emits each element of the channel into the collector; consume cancels the channel after.
      */
-    public static Object b(FlowCollector collector, ReceiveChannel channel, boolean consume, Continuation continuation) {
+    public static Object emitAll(FlowCollector collector, ReceiveChannel channel, boolean consume,
+            Continuation continuation) {
         Flow flow = consume ? FlowKt.consumeAsFlow(channel) : FlowKt.receiveAsFlow(channel);
         return FlowKt.emitAll(collector, flow, continuation);
     }
