@@ -45,11 +45,11 @@ public final class QuicPingTask implements Runnable {
     public final void run() {
         // Probe payloads come from the "packets" option, with a fallback list when it is absent.
         // An empty list skips measuring entirely.
-        List packets = (List) options.argument("packets");
+        List packets = options.argument("packets");
         if (packets == null) {
             packets = CollectionsKt.emptyList();
         }
-        ArrayList networks = activity.candidateNetworks();
+        ArrayList<Network> networks = activity.candidateNetworks();
         int latencyMs;
         measured: {
             if (!packets.isEmpty()) {
@@ -59,7 +59,7 @@ public final class QuicPingTask implements Runnable {
                 int count = networks.size();
                 int index = 0;
                 while (index < count) {
-                    Network network = (Network) networks.get(index);
+                    Network network = networks.get(index);
                     index++;
                     if (System.currentTimeMillis() >= deadline) {
                         break;
